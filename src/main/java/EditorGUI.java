@@ -229,8 +229,9 @@ public class EditorGUI extends JFrame implements ActionListener{
 						TagInstance selectedTag = (TagInstance) c;
 						bitmSizeTxt.setText(Integer.toString(selectedTag.tagSize));
 						bitmOffTxt.setText("0x" + Long.toHexString(selectedTag.tagOffset).toUpperCase());
-						// bitmFormat holds the format of the last chunk read by bitmSelected, not
-						// necessarily this tag's format.
+						// bitmSelected re-reads this tag, so bitmFormat holds the format of its last
+						// chunk.
+						bitmSelected(selectedTag);
 						bitmTypeTxt.setText(bitmFormat);
 						// Shows only the first chunk's raw location, even when chunks come from
 						// different maps.

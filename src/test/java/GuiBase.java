@@ -1,5 +1,6 @@
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.prefs.Preferences;
 
@@ -94,6 +95,12 @@ abstract class GuiBase
 			select(gui.tagList, name);
 			click(gui.addBtn);
 		}
+	}
+
+	/** The four fields: size, offset, format and location. */
+	List<String> fields()
+	{
+		return Arrays.asList(gui.bitmSizeTxt.getText(), gui.bitmOffTxt.getText(), gui.bitmTypeTxt.getText(), gui.bitmLocTxt.getText());
 	}
 
 	static List<String> names(ListModel model)

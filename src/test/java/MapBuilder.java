@@ -28,6 +28,8 @@ final class MapBuilder
 	/** The raw bytes of each tag's LODs, chunk after chunk, by tag name. */
 	final Map<String, List<byte[]>> raws = new HashMap<>();
 	final List<Tag> tags = new ArrayList<>();
+	/** Where each tag's meta starts in the map as written. */
+	final Map<String, Integer> metaOffsets = new HashMap<>();
 	private final Map<RawLocation, ByteArrayOutputStream> data = new EnumMap<>(RawLocation.class);
 	private int serial = 1;
 
@@ -112,6 +114,7 @@ final class MapBuilder
 		int entry = 0x38, meta = indexSize;
 		for (Tag tag : tags) {
 			int size = tag.chunks().isEmpty() ? 0x20 : 0x50 + tag.chunks().size() * 0x74;
+			metaOffsets.put(tag.name(), indexOffset + meta);
 			index.position(entry);
 			index.put(new StringBuilder(tag.type()).reverse().toString().getBytes(StandardCharsets.ISO_8859_1));
 			index.putInt(0xE0000000 + entry);
