@@ -383,7 +383,7 @@ public class EditorGUI extends JFrame implements ActionListener{
 					bitmLocTxt.setText("");
 					bitmTags.clear();
 					mapLoaded = false;
-					// The search state is left unchanged here.
+					isSearched = false;
 					this.setTitle("Halo 2 Bitmap Internalizer");
 				} 
 				else JOptionPane.showMessageDialog(EditorGUI.this, "No File Open", "Error", JOptionPane.ERROR_MESSAGE);
