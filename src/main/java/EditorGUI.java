@@ -424,11 +424,10 @@ public class EditorGUI extends JFrame implements ActionListener{
                             // Set Preferences
                             internPrefs.put("Last_Loaded_Map", chooser.getDirectory());
                             
-                            loadMap(mapFile);
+                            // loadMap reports a failure itself and does not throw; it
+                            // returns whether the map loaded.
+                            this.mapLoaded = loadMap(mapFile);
                             this.setTitle("Halo 2 Bitmap Internalizer - " + chooser.getFile());
-                            // mapLoaded is set even if loadMap caught an error, since loadMap
-                            // reports failures itself and does not throw.
-                            this.mapLoaded = true;
                             
                         }
                     } 
@@ -456,9 +455,8 @@ public class EditorGUI extends JFrame implements ActionListener{
 							// mapFile.getParent().
 							if (mapFile != null) {
                                 
-								loadMap(mapFile);
+								this.mapLoaded = loadMap(mapFile);
                                 this.setTitle("Halo 2 Bitmap Internalizer - " + mapFile.getName());
-								this.mapLoaded = true;
 							}
 						}
 					}
@@ -782,7 +780,7 @@ public class EditorGUI extends JFrame implements ActionListener{
 
 // Methods -----------------------------------------------------------------
     
-	void loadMap(File mapFile) {
+	boolean loadMap(File mapFile) {
         
         try {
             raf = new RandomAccessFileSP(mapFile, "rw");
@@ -888,11 +886,13 @@ public class EditorGUI extends JFrame implements ActionListener{
     		timeTaken = timeFinished - timeStart;
 		 
     		System.out.println("Load Map Completed in " + timeTaken + " milliseconds"); 	
+    		return true;
         } 
         catch(Exception ex){
                 System.out.println(ex);
                 ex.printStackTrace();
                 JOptionPane.showMessageDialog(EditorGUI.this, "Cannot read from File.", "Error", JOptionPane.ERROR_MESSAGE);
+                return false;
             }
 	}
 
