@@ -572,9 +572,9 @@ public class EditorGUI extends JFrame implements ActionListener{
             } 
             else{
                 
-                // Without a search, the top list mirrors bitmTags, so the tag's index there gives
-                // its list position.
-                int indexNum = bitmTags.indexOf(c);
+                // Without a search, the tag goes back at its sorted place among the tags in the
+                // top list.
+                int indexNum = -1 - Collections.binarySearch(Collections.list(tagListModel.elements()), selectedTag);
                 tagListModel.add(indexNum, selectedTag);
             }
             
@@ -619,7 +619,7 @@ public class EditorGUI extends JFrame implements ActionListener{
                         	tagListModel.add(tagListModel.getSize(), selectedTag);
                     }
                 } 
-                else tagListModel.add(bitmTags.indexOf(c), selectedTag);
+                else tagListModel.add(-1 - Collections.binarySearch(Collections.list(tagListModel.elements()), selectedTag), selectedTag);
 			}
 		
             chosenListModel.removeAllElements();

@@ -15,4 +15,45 @@ public class TagListTest extends GuiBase
 		select(gui.tagList, D);
 		assertEquals(Arrays.asList("A8R8G8B8", "Main Menu"), fields().subList(2, 4));
 	}
+
+	@Test
+	public void addTagMovesTheSelectedTagDown() throws Exception
+	{
+		start();
+		click(gui.addBtn);
+		open(map);
+		click(gui.addBtn);
+		add(C);
+		assertEquals(Arrays.asList(A, B, D), names(gui.tagListModel));
+		assertEquals(Arrays.asList(C), names(gui.chosenListModel));
+		assertEquals("No map is currently open.", dialogs.messages.get(0));
+		assertEquals("No tag is selected.", dialogs.messages.get(1).split("\n")[0]);
+	}
+
+	@Test
+	public void removeTagPutsTheTagBackAtItsSortedPlace() throws Exception
+	{
+		startAndOpen();
+		click(gui.removeBtn);
+		assertEquals(Arrays.asList("No tag selected.\nPlease select a tag from the bottom list"), dialogs.messages);
+		add(C, D);
+		select(gui.chosenList, D);
+		click(gui.removeBtn);
+		assertEquals(Arrays.asList(A, B, D), names(gui.tagListModel));
+		add(A, B);
+		select(gui.chosenList, B);
+		click(gui.removeBtn);
+		assertEquals(Arrays.asList(B, D), names(gui.tagListModel));
+		assertEquals(Arrays.asList(C, A), names(gui.chosenListModel));
+	}
+
+	@Test
+	public void clearTagsPutsEveryTagBack() throws Exception
+	{
+		startAndOpen();
+		add(B, A);
+		click(gui.clearBtn);
+		assertEquals(Arrays.asList(A, B, C, D), names(gui.tagListModel));
+		assertEquals(0, gui.chosenListModel.getSize());
+	}
 }
