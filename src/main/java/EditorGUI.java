@@ -655,13 +655,13 @@ public class EditorGUI extends JFrame implements ActionListener{
             
             // Search matches case-sensitively on any substring of the tag name and lists only
             // external tags not already chosen.
-            searchResults = new ArrayList<>();
             String input = JOptionPane.showInputDialog("Enter all or part of the tag name.");
             
-			// A cancelled dialog returns null and reaches the "Please enter text" branch; an empty
-			// string matches every tag.
+			// A cancelled dialog returns null and reaches the "Please enter text" branch, keeping
+			// the current search; an empty string matches every tag.
 			if (input != null) {
                 
+                searchResults = new ArrayList<>();
                 int found = 0;
                 // The top list is cleared before matching, so it stays empty when nothing is
                 // found.

@@ -56,4 +56,46 @@ public class TagListTest extends GuiBase
 		assertEquals(Arrays.asList(A, B, C, D), names(gui.tagListModel));
 		assertEquals(0, gui.chosenListModel.getSize());
 	}
+
+	@Test
+	public void searchListsMatchingExternalTagsNotChosen() throws Exception
+	{
+		startAndOpen();
+		add(D);
+		dialogs.input = "bitmaps";
+		click(gui.search);
+		assertEquals(Arrays.asList(A, B, C), names(gui.tagListModel));
+		dialogs.input = "objects";
+		click(gui.search);
+		assertEquals(Arrays.asList(C), names(gui.tagListModel));
+		dialogs.input = "nothing";
+		click(gui.search);
+		assertEquals(Arrays.asList("Enter all or part of the tag name.", "Enter all or part of the tag name.",
+			"Enter all or part of the tag name.", "No Results Found"), dialogs.messages);
+	}
+
+	@Test
+	public void aCancelledSearchKeepsTheCurrentOne() throws Exception
+	{
+		startAndOpen();
+		dialogs.input = "o";
+		click(gui.search);
+		add(C);
+		dialogs.input = null;
+		click(gui.search);
+		select(gui.chosenList, C);
+		click(gui.removeBtn);
+		assertEquals(Arrays.asList(C, D), names(gui.tagListModel));
+		assertEquals("Please enter text.", dialogs.messages.get(2));
+	}
+
+	@Test
+	public void resetTagListShowsEveryExternalTagAgain() throws Exception
+	{
+		startAndOpen();
+		dialogs.input = "o";
+		click(gui.search);
+		click(gui.clearSearch);
+		assertEquals(Arrays.asList(A, B, C, D), names(gui.tagListModel));
+	}
 }
