@@ -761,10 +761,11 @@ public class EditorGUI extends JFrame implements ActionListener{
                 return;
             }
             
-            // Moves the first bitmTagsNum entries of the top list into the chosen list; this
-            // assumes the top list is not filtered by a search.
+            // Puts every external bitm tag not yet internalized into the chosen list, whatever
+            // the chosen list and a search held.
+            chosenListModel.removeAllElements();
             for (int i = 0; i < bitmTagsNum; i++) {
-                chosenListModel.addElement(tagListModel.getElementAt(i));
+                chosenListModel.addElement(bitmTags.get(i));
             }
             
             tagListModel.removeAllElements();
