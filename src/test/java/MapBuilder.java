@@ -145,6 +145,7 @@ final class MapBuilder
 		map.putInt(0x2C4, namesOffset);
 		map.putInt(0x2C8, namesSize);
 		map.putInt(720, 0x12345678);
+		map.putInt(2044, 0x0BADF00D);
 		for (RawLocation location : RawLocation.values())
 			if (location != RawLocation.THIS_MAP)
 				Files.write(file(location).toPath(), data.get(location).toByteArray());
