@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -33,15 +32,14 @@ public class InternalizeTest extends GuiBase
 	void assertInternal(String name, long shift) throws Exception
 	{
 		ByteBuffer bytes = readMap();
+		MapBuilder.Tag tag = maps.tags.stream().filter(t -> t.name().equals(name)).findFirst().get();
 		int lod = 0;
-		for (MapBuilder.Tag tag : maps.tags) {
-			for (int c = 0; tag.name().equals(name) && c < tag.chunks().size(); c++) {
-				for (int k = 0; k < tag.chunks().get(c).sizes().length; k++) {
-					long pointer = Integer.toUnsignedLong(bytes.getInt((int) (maps.metaOffsets.get(name) + shift + 0x50 + c * 0x74 + 0x1C + k * 4)));
-					assertEquals(0, pointer >>> 30);
-					byte[] raw = maps.raws.get(name).get(lod++);
-					assertArrayEquals(raw, Arrays.copyOfRange(bytes.array(), (int) pointer, (int) pointer + raw.length));
-				}
+		for (int c = 0; c < tag.chunks().size(); c++) {
+			for (int k = 0; k < tag.chunks().get(c).sizes().length; k++) {
+				long pointer = Integer.toUnsignedLong(bytes.getInt((int) (maps.metaOffsets.get(name) + shift + 0x50 + c * 0x74 + 0x1C + k * 4)));
+				assertEquals(0, pointer >>> 30);
+				byte[] raw = maps.raws.get(name).get(lod++);
+				assertArrayEquals(raw, Arrays.copyOfRange(bytes.array(), (int) pointer, (int) pointer + raw.length));
 			}
 		}
 		assertEquals(maps.raws.get(name).size(), lod);

@@ -86,6 +86,12 @@ final class MapBuilder
 		return this;
 	}
 
+	/** A bitm tag's meta is a 0x50-byte header and its chunks; other tags get 0x20 bytes. */
+	static int metaSize(Tag tag)
+	{
+		return tag.chunks().isEmpty() ? 0x20 : 0x50 + tag.chunks().size() * 0x74;
+	}
+
 	File file(RawLocation location)
 	{
 		return new File(dir, location.name.replace(" ", "").toLowerCase() + ".map");
@@ -105,7 +111,7 @@ final class MapBuilder
 		int indexSize = 0x20 + 2 * 0xC + tags.size() * 0x10;
 		int metaSize = 0;
 		for (Tag tag : tags)
-			metaSize += tag.chunks().isEmpty() ? 0x20 : 0x50 + tag.chunks().size() * 0x74;
+			metaSize += metaSize(tag);
 		ByteBuffer index = ByteBuffer.allocate(indexSize + metaSize).order(ByteOrder.LITTLE_ENDIAN);
 		index.putInt(0x0, (int) (PRIMARY_MAGIC + indexOffset + 0x20));
 		index.putInt(0x4, 2);
@@ -113,7 +119,7 @@ final class MapBuilder
 		index.putInt(0x18, tags.size());
 		int entry = 0x38, meta = indexSize;
 		for (Tag tag : tags) {
-			int size = tag.chunks().isEmpty() ? 0x20 : 0x50 + tag.chunks().size() * 0x74;
+			int size = metaSize(tag);
 			metaOffsets.put(tag.name(), indexOffset + meta);
 			index.position(entry);
 			index.put(new StringBuilder(tag.type()).reverse().toString().getBytes(StandardCharsets.ISO_8859_1));
