@@ -274,8 +274,12 @@ public class RandomAccessFileSP extends RandomAccessFile{
 					writeBuffedBytes(oib, temp);
 				}
 			}
-			else{
-				//buffer doesn't contain the start, so it is left unchanged
+			else if((offset < bufferOffset) && (offset + data.length > bufferOffset)){ //end overlaps
+				// Only the data from bufferOffset on is copied, up to the buffer end.
+				int skip = (int) (bufferOffset - offset);
+				byte[] temp = new byte[Math.min(data.length - skip, bufferSize)];
+				System.arraycopy(data, skip, temp, 0, temp.length);
+				writeBuffedBytes(0, temp);
 			}
 		}
 		super.seek(offset);
@@ -355,8 +359,8 @@ public class RandomAccessFileSP extends RandomAccessFile{
 	
 	/**
 	 * Moves every byte from offset to end of file by size, up for positive size and down for
-	 * negative. Then it zero-fills the gap, sets the new length and records a Shift so Offsets
-	 * made earlier can be remapped.
+	 * negative. Then it zero-fills the gap, sets the new length, drops the buffer, whose bytes may
+	 * have moved, and records a Shift so Offsets made earlier can be remapped.
 	 */
 	public void shift(long offset, long size)throws Exception{
 		System.gc();
@@ -418,6 +422,7 @@ public class RandomAccessFileSP extends RandomAccessFile{
 		// The length is set after the copy. For a negative size, this is what drops the stale tail
 		// left behind by the downward move.
 		super.setLength(newLength);
+		killBuffer();
 		shifts.add(new Shift(offset, (int)size));
 	}
 }

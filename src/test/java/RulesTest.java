@@ -50,6 +50,18 @@ public class RulesTest
 	}
 
 	@Test
+	public void theReadBufferFollowsWritesAndShifts() throws Exception
+	{
+		try (RandomAccessFileSP raf = new RandomAccessFileSP(fileOf100Bytes(), "rw", 20)) {
+			assertEquals(51, raf.getByte(50));
+			raf.putInt(39, 0);
+			assertEquals(0, raf.getByte(42));
+			raf.shift(40, 16);
+			assertEquals(45, raf.getByte(60));
+		}
+	}
+
+	@Test
 	public void unsignedIntsAreLittleEndianAboveTheSignBit() throws Exception
 	{
 		File file = fileOf100Bytes();
