@@ -664,8 +664,9 @@ public class EditorGUI extends JFrame implements ActionListener{
                 searchResults = new ArrayList<>();
                 int found = 0;
                 // The top list is cleared before matching, so it stays empty when nothing is
-                // found.
+                // found, and from here on it shows only search results.
                 tagListModel.clear();
+                isSearched = true;
                 
                 for (int i = 0; i < tagCount; i++) {
                             
@@ -682,7 +683,6 @@ public class EditorGUI extends JFrame implements ActionListener{
                     return;
                 }
                 
-                isSearched = true;
                 Collections.sort(searchResults);
                 
                 for (int i=0; i < found; i++) {

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.Test;
 
@@ -55,6 +56,11 @@ public class TagListTest extends GuiBase
 		click(gui.clearBtn);
 		assertEquals(Arrays.asList(A, B, C, D), names(gui.tagListModel));
 		assertEquals(0, gui.chosenListModel.getSize());
+		add(C);
+		dialogs.input = "nothing";
+		click(gui.search);
+		click(gui.clearBtn);
+		assertEquals(Collections.emptyList(), names(gui.tagListModel));
 	}
 
 	@Test
