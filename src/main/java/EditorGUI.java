@@ -747,9 +747,11 @@ public class EditorGUI extends JFrame implements ActionListener{
                 searchResults.clear();
             tagListModel.clear();
 
-            // Restores the unsearched view from bitmTags; bitmTagsNum must equal bitmTags.size().
+            // Restores the unsearched view from bitmTags, less the chosen tags as in Search;
+            // bitmTagsNum must equal bitmTags.size().
             for (int i=0; i < bitmTagsNum; i++) {
-                tagListModel.addElement(bitmTags.get(i));
+                if (!bitmTags.get(i).isAdded)
+                    tagListModel.addElement(bitmTags.get(i));
             }
             
             isSearched = false;

@@ -103,5 +103,10 @@ public class TagListTest extends GuiBase
 		click(gui.search);
 		click(gui.clearSearch);
 		assertEquals(Arrays.asList(A, B, C, D), names(gui.tagListModel));
+		add(C);
+		click(gui.clearSearch);
+		select(gui.chosenList, C);
+		click(gui.removeBtn);
+		assertEquals(Arrays.asList(A, B, C, D), names(gui.tagListModel));
 	}
 }
