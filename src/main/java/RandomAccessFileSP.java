@@ -219,10 +219,11 @@ public class RandomAccessFileSP extends RandomAccessFile{
 			// reloads.
 			if((bufferOffset >= offset)||(bufferSize + bufferOffset < offset + amount)){ //run buffer
 				// The new window is centred on the request. Example: attemptBufferSize 1024 and
-				// amount 4 give side 510, so the window starts 510 bytes before offset.
-				int side = (int)((attemptBufferSize - amount) / 2);
+				// amount 4 give side 510, so the window starts 510 bytes before offset. A request
+				// longer than attemptBufferSize gets a window of its own length, starting at offset.
+				int side = Math.max(0, (attemptBufferSize - amount) / 2);
 				long nbufferOffset = offset - side;
-				int nbufferSize = attemptBufferSize;
+				int nbufferSize = Math.max(attemptBufferSize, amount);
 				
 				// The window is clamped to the file. It is moved to start at 0 and shortened at
 				// end of file, so a request near either edge gets a smaller buffer than
