@@ -1183,6 +1183,17 @@ public class EditorGUI extends JFrame implements ActionListener{
 			ex.printStackTrace();
 			JOptionPane.showMessageDialog(EditorGUI.this, "Error Shifting Data.", "Error", JOptionPane.ERROR_MESSAGE);
 		}
+		finally {
+			// The shared maps opened above are closed whether the run completed, was cancelled or
+			// failed.
+			for (RandomAccessFileSP shared : sharedMaps.values()) {
+				try {
+					shared.close();
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+			}
+		}
 	}
 	
 	/**
