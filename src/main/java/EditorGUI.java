@@ -502,19 +502,19 @@ public class EditorGUI extends JFrame implements ActionListener{
 					// isAdded prevents the same tag from appearing twice in the bottom list.
 					if (selectedTag.isAdded == false) {
                         
-						boolean cer = false;
+						boolean hasExternalRaw = false;
                         
 						// A tag qualifies if at least one chunk's raw lives outside this map.
 						for (int i=0; i<selectedTag.bitmChunks.length; i++) {
 							if (selectedTag.bitmChunks[i].rawLocation != RawLocation.THIS_MAP) {
-								cer = true;
+								hasExternalRaw = true;
 								break;
 							}
 						}
                         
 						// When no chunk is external, the tag has already left the top list and is
 						// not added back.
-						if (cer == false) {
+						if (hasExternalRaw == false) {
 							JOptionPane.showMessageDialog(EditorGUI.this, "This tag contains no external Raw", "Error", JOptionPane.ERROR_MESSAGE);
 							return;
 						}
@@ -1233,9 +1233,9 @@ public class EditorGUI extends JFrame implements ActionListener{
 	 * Bytes needed to reach the next multiple of padToSize; exact multiples get 0. Example: 700
 	 * with 512 gives 324.
 	 */
-	int genPaddingSize(long totRawSize, int padToSize) {
+	int genPaddingSize(long rawSize, int padToSize) {
 		
-		long paddingSize = (padToSize - (totRawSize % padToSize));
+		long paddingSize = (padToSize - (rawSize % padToSize));
 		
 		if (paddingSize == padToSize)
 			paddingSize = 0;
@@ -1243,11 +1243,11 @@ public class EditorGUI extends JFrame implements ActionListener{
 		return (int) paddingSize;
 	}
 	
-	byte[] genPadding(int amount, byte type){
+	byte[] genPadding(int amount, byte fill){
 		
 		byte[] padding = new byte[amount];
 		for (int i=0; i < amount; i++){
-			padding[i] = type;
+			padding[i] = fill;
 		}
 		return padding;
 	}
