@@ -256,23 +256,23 @@ public class RandomAccessFileSP extends RandomAccessFile{
 			// The write updates only the part that overlaps the buffered window. The file itself
 			// is always written below, so the buffer and the file stay in step.
 			if((bufferOffset <= offset) && (bufferSize + bufferOffset >= offset)){ //start overlaps
-				int oib = (int) (offset - bufferOffset);
-				// atsop is the number of bytes from offset to the end of the buffer. It is used
+				int startInBuffer = (int) (offset - bufferOffset);
+				// This is the number of bytes from offset to the end of the buffer. It is used
 				// when the data runs past the window, so only that prefix is copied.
-				int atsop = (int)(bufferSize + bufferOffset - offset);
-				// other is the room left after the data. A negative value means the data overflows
+				int bytesToBufferEnd = (int)(bufferSize + bufferOffset - offset);
+				// This is the room left after the data. A negative value means the data overflows
 				// the buffer.
-				int other = (int)(bufferSize + bufferOffset - (offset + data.length));
+				int roomAfterData = (int)(bufferSize + bufferOffset - (offset + data.length));
 				
-				if(other > -1){ //the whole data lies in the buffer
-					writeBuffedBytes(oib, data);
+				if(roomAfterData > -1){ //the whole data lies in the buffer
+					writeBuffedBytes(startInBuffer, data);
 				}
 				else{ //only the part up to the buffer end is copied into it
-					byte[] temp = new byte[atsop];
-					for(int i = 0;i < atsop;i++){
+					byte[] temp = new byte[bytesToBufferEnd];
+					for(int i = 0;i < bytesToBufferEnd;i++){
 						temp[i] = data[i];
 					}
-					writeBuffedBytes(oib, temp);
+					writeBuffedBytes(startInBuffer, temp);
 				}
 			}
 			else if((offset < bufferOffset) && (offset + data.length > bufferOffset)){ //end overlaps
