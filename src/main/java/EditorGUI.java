@@ -147,11 +147,6 @@ public class EditorGUI extends JFrame implements ActionListener{
 					JOptionPane.showMessageDialog(EditorGUI.this, "Shared Map Opening Cancelled.", "Error", JOptionPane.ERROR_MESSAGE);
 					return;
 				}
-                
-                // This local is not used after the loop; setSharedPath has already stored the
-                // chosen path in the preferences.
-                sharedPath = filePath;
-
 			}
 		}
 		
@@ -541,8 +536,7 @@ public class EditorGUI extends JFrame implements ActionListener{
 			}
             
 			int selectionIndex = chosenList.getSelectedIndex();
-			Object c = chosenList.getSelectedValue();
-			TagInstance selectedTag = (TagInstance) c;
+			TagInstance selectedTag = (TagInstance) chosenList.getSelectedValue();
 			selectedTag.isAdded = false;
             
 			// After a search, the tag goes back only if it was a search hit, inserted before the
@@ -593,8 +587,7 @@ public class EditorGUI extends JFrame implements ActionListener{
 			// then empties the bottom list.
 			for (int i = 0; i < chosenListModel.getSize(); i++) {
 				
-				Object c = chosenListModel.get(i);
-				TagInstance selectedTag = (TagInstance) c;
+				TagInstance selectedTag = (TagInstance) chosenListModel.get(i);
 				selectedTag.isAdded = false;
                 
                 if (isSearched == true) {
@@ -712,8 +705,6 @@ public class EditorGUI extends JFrame implements ActionListener{
                 // 2,998,048.
                 for(long pos = 2048; pos != mapSize; pos += bufferSize){
 
-                    bufferSize = 0;
-                    
                     if (mapSize - pos >= defaultBufferSize) 
 	                	bufferSize = defaultBufferSize;
 	                else 
@@ -800,14 +791,12 @@ public class EditorGUI extends JFrame implements ActionListener{
             // Primary magic maps index pointers to file offsets; it is the first index word minus
             // the offset of the table past the 0x20-byte index header.
             primaryMagic = (raf.getUInt(indexOffset)) - (indexOffset + 0x20);
-            String PrimaryMagic = Long.toHexString(primaryMagic);
-            System.out.println("The Primary Magic is = 0x" + PrimaryMagic.toUpperCase());
+            System.out.println("The Primary Magic is = 0x" + Long.toHexString(primaryMagic).toUpperCase());
         
             // Secondary magic maps tag meta pointers to file offsets, measured against the end of
             // the index.
             secondaryMagic = raf.getUInt(raf.getUInt(indexOffset + 0x8) - primaryMagic + 0x8) - (indexOffset + indexSize);
-            String SecondaryMagic = Long.toHexString(secondaryMagic);
-            System.out.println("The Secondary Magic = 0x" + SecondaryMagic.toUpperCase());
+            System.out.println("The Secondary Magic = 0x" + Long.toHexString(secondaryMagic).toUpperCase());
 
             // The tag entries follow the header and a table of 0xC-byte entries whose count is
             // stored at index+4.
@@ -1055,10 +1044,7 @@ public class EditorGUI extends JFrame implements ActionListener{
                         sharedFile = new File(filePath);
                     }
                 
-                    RandomAccessFileSP sharedRAF;
-                    sharedRAF = new RandomAccessFileSP(sharedFile, "rw");
-                    
-                    sharedMaps.put(needs[i], sharedRAF);
+                    sharedMaps.put(needs[i], new RandomAccessFileSP(sharedFile, "rw"));
                 }
                 catch(Exception ex){
                     JOptionPane.showMessageDialog(EditorGUI.this, "Failed to Open Shared Map :" + " " + sharedPath + "\n" + "now aborting", "Error", JOptionPane.ERROR_MESSAGE);
@@ -1120,7 +1106,7 @@ public class EditorGUI extends JFrame implements ActionListener{
                             selectedTag.bitmChunks[j].lods.get(k).rawPointer = RawLocation.setRawLocation(offsetToWrite, RawLocation.THIS_MAP);
                         
                             // Update offset-to-write
-                            offsetToWrite += (long) (tempRawSize + paddingSize);                    
+                            offsetToWrite += tempRawSize + paddingSize;                    
                         }                        
                     }
                 }
@@ -1159,12 +1145,10 @@ public class EditorGUI extends JFrame implements ActionListener{
 			raf.putUInt(0x10, indexOffset);
 			
             primaryMagic = (raf.getUInt(indexOffset)) - (indexOffset + 0x20);
-            String PrimaryMagic = Long.toHexString(primaryMagic);
-            System.out.println("The Primary Magic is = 0x" + PrimaryMagic.toUpperCase());
+            System.out.println("The Primary Magic is = 0x" + Long.toHexString(primaryMagic).toUpperCase());
             		
             secondaryMagic = (raf.getUInt(raf.getUInt(indexOffset + 0x8) - primaryMagic + 0x8)) - (indexOffset + indexSize);
-			String SecondaryMagic = Long.toHexString(secondaryMagic);
-			System.out.println("The Secondary Magic = 0x" + SecondaryMagic.toUpperCase());
+			System.out.println("The Secondary Magic = 0x" + Long.toHexString(secondaryMagic).toUpperCase());
 
 			tagsOffset = (indexOffset + 0x20) + (raf.getUInt(indexOffset + 0x4) * 0xC);
 			
