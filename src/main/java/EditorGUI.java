@@ -135,7 +135,7 @@ public class EditorGUI extends JFrame implements ActionListener{
 		
 		// Asks once for each shared map path not yet stored; cancelling returns early, so none of
 		// the controls below get built.
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < sharedPrefs.length; i++) {
 			
 			String sharedPath = internPrefs.get(sharedPrefs[i], null);
 			
