@@ -260,8 +260,6 @@ public class EditorGUI extends JFrame implements ActionListener{
 		JMenu file = new JMenu("File");
 		
 		open = new JMenuItem("Open");
-        // Rebuilds the main menu bar; the menu set depends on isMac, so main must set isMac before
-        // the frame is built.
         open.setAccelerator(KeyStroke.getKeyStroke( KeyEvent.VK_O,Toolkit.getDefaultToolkit().getMenuShortcutKeyMask(), false));
         open.addActionListener(this);
 		file.add(open);
